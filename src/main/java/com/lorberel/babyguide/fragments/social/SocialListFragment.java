@@ -163,7 +163,7 @@ public class SocialListFragment extends SherlockFragment
     			XmlPullParser xpp = factory.newPullParser();
 
     			// Open up the InputStream of our URL.
-    			xpp.setInput(url.openConnection().getInputStream(), "UTF_8");
+    			xpp.setInput(url.openConnection().getInputStream(), "UTF-8");
 
     			// Get initial eventType
     			int eventType = xpp.getEventType();
