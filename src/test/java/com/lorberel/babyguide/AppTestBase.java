@@ -3,11 +3,16 @@ package com.lorberel.babyguide;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import com.epc.babyguide.R;
 import com.lorberel.babyguide.managers.VideoManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -101,6 +108,35 @@ public abstract class AppTestBase {
 		menu();
 		shadowOf(activity).clickMenuItem(id);
 		idle();
+	}
+
+	/** Title of the dialog shown last. */
+	protected static String dialogTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	/** Buy Clips' Redeem, the code typed and submitted; the title of the dialog that answers. */
+	protected String redeem(String code) {
+		section(1);
+		clickMenu(R.id.item_redeem);
+		AlertDialog codeDialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)shadowOf(codeDialog).getView()).setText(code);
+		codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		waitFor(() -> !dialogTitle().equals("Redeeming voucher"));
+		return dialogTitle();
+	}
+
+	/** The host's part: DownloadManager's completion broadcast for download id. */
+	protected void completeDownload(long id) {
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+	}
+
+	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
 	}
 
 	protected static View row(ListView list, int position) {

@@ -8,6 +8,8 @@ package com.lorberel.babyguide.managers.playbillinghelper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.List;
 
@@ -35,8 +37,14 @@ public class IabHelper {
 		listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
 	}
 
-	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
+	/** Like Google Play's, the answer comes later, on the main thread. */
+	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
+			}
+		});
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {

@@ -1,0 +1,45 @@
+package com.lorberel.babyguide;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.epc.babyguide.R;
+import com.lorberel.babyguide.fragments.social.SocialListFragment;
+
+import org.junit.Test;
+
+public class BlogTest extends AppTestBase {
+
+	@Test
+	public void feedItemsListedAndAnItemOpensItsArticleToShare() {
+		start();
+		ListView list = (ListView)section(4).findViewById(R.id.list_social);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Bath time without tears", text(row(list, 1), R.id.title));
+		assertEquals("https://www.parenting-blog.example/blog/images/blue.png", SocialListFragment.getItems().get(1).getURI());
+
+		clickMenu(R.id.item_twitter);
+		assertEquals("http://www.twitter.com/sample-page", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		click(list, 0);
+		WebView article = (WebView)((ViewGroup)pushed(R.id.frame_social_list)).getChildAt(0);
+		String html = shadowOf(article).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("<h1>Your first week at home</h1>"));
+		assertTrue(html.contains("Here\u2019s how"));
+		Menu menu = menu();
+		assertFalse(menu.findItem(R.id.item_facebook).isVisible());
+
+		clickMenu(R.id.item_share);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("https://www.parenting-blog.example/blog/first-week", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
