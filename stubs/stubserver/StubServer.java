@@ -101,7 +101,7 @@ public class StubServer implements HttpHandler {
 	}
 
 	/** Lowers the named voucher's uses by one; its uses left, or -1 when no voucher has the name. */
-	public synchronized int useVoucher(String name) {
+	private synchronized int useVoucher(String name) {
 		Matcher voucher = VOUCHER.matcher(mVouchers);
 		while (voucher.find()) {
 			String block = voucher.group();

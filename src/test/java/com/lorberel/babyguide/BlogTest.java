@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -34,8 +33,7 @@ public class BlogTest extends AppTestBase {
 		String html = shadowOf(article).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<h1>Your first week at home</h1>"));
 		assertTrue(html.contains("Here\u2019s how"));
-		Menu menu = menu();
-		assertFalse(menu.findItem(R.id.item_facebook).isVisible());
+		assertFalse(menu().findItem(R.id.item_facebook).isVisible());
 
 		clickMenu(R.id.item_share);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();

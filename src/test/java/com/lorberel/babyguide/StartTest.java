@@ -39,7 +39,7 @@ public class StartTest extends AppTestBase {
 		assertNotNull(pushed(R.id.frame_home_buy_category));
 		activity.onBackPressed();
 		idle();
-		assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.frame_home_buy_category));
+		assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.frame_home_buy_category));
 
 		// each section's menu items
 		section(1);
