@@ -30,6 +30,8 @@ public class SearchTest extends AppTestBase {
 		assertEquals("Making up a bottle;Sterilising bottles;", results(search, "bottle"));
 		// by keyword alone
 		assertEquals("Checking for fever;", results(search, "thermometer"));
+		// as a phone keyboard capitalises it
+		assertEquals("Bath time;", results(search, "Bath"));
 		// grouped by term, each clip once
 		assertEquals("Making up a bottle;Getting a good latch;Feeding positions;Sterilising bottles;", results(search, "feeding bottle"));
 		assertEquals("", results(search, "zebra"));

@@ -102,7 +102,7 @@ public class SearchFragment extends SherlockFragment
 	{
 		if (VideoManager.getInstance().isReady())
 		{
-			String[] terms = string.split(" ");
+			String[] terms = string.toLowerCase(java.util.Locale.ENGLISH).split(" ");
 			ArrayList<BuyVideoClip> clips = VideoManager.getInstance().search(terms);
 			
 			mAdapter.clear();
