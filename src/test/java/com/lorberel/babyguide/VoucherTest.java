@@ -16,7 +16,7 @@ import stubserver.StubServer;
 
 public class VoucherTest extends AppTestBase {
 
-	private static final String WELCOME = "<voucher>\n    <id>1</id>\n    <name>WELCOME</name>\n"
+	private static final String WELCOME = "  <voucher>\n    <id>1</id>\n    <name>WELCOME</name>\n"
 			+ "    <description>the Bedtime clips and Feeding positions</description>\n    <uses>5</uses>\n"
 			+ "    <productids>com.epc.bundle.bedtime,com.epc.positions</productids>\n"
 			+ "    <startdate>01/01/2020 00:00:00</startdate>\n    <enddate>31/12/2099 23:59:59</enddate>\n  </voucher>\n";
@@ -26,7 +26,7 @@ public class VoucherTest extends AppTestBase {
 		// the store stand-in holds no voucher that unlocks: the running one gets this valid one here
 		Field vouchers = StubServer.class.getDeclaredField("mVouchers");
 		vouchers.setAccessible(true);
-		vouchers.set(server, server.vouchers().replace("</vouchers>", "  " + WELCOME + "</vouchers>"));
+		vouchers.set(server, server.vouchers().replace("</vouchers>", WELCOME + "</vouchers>"));
 		start();
 		assertEquals("Clips unlocked", redeem("welcome"));
 		assertEquals("You have unlocked the Bedtime clips and Feeding positions, go to My Clips to download.",
@@ -41,6 +41,6 @@ public class VoucherTest extends AppTestBase {
 		assertEquals(2, sleep.chapters.get(0).clips.size());
 
 		// the server was told: its uses are one lower
-		assertTrue(server.vouchers().contains("<name>WELCOME</name>\n    <description>the Bedtime clips and Feeding positions</description>\n    <uses>4</uses>"));
+		assertTrue(server.vouchers().contains(WELCOME.replace("<uses>5</uses>", "<uses>4</uses>")));
 	}
 }
