@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -127,8 +128,13 @@ public abstract class AppTestBase {
 		return dialogTitle();
 	}
 
-	/** The host's part: DownloadManager's completion broadcast for download id. */
+	/** The host's part: DownloadManager's completion broadcast for download id, successful. */
 	protected void completeDownload(long id) {
+		completeDownload(id, DownloadManager.STATUS_SUCCESSFUL);
+	}
+
+	protected void completeDownload(long id, int status) {
+		shadowOf(shadowOf((DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id)).setStatus(status);
 		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		idle();
 	}

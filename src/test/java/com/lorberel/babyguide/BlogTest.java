@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -13,15 +14,27 @@ import android.widget.ListView;
 import com.epc.babyguide.R;
 import com.lorberel.babyguide.fragments.social.SocialListFragment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class BlogTest extends AppTestBase {
 
 	@Test
-	public void feedItemsListedAndAnItemOpensItsArticleToShare() {
+	public void feedItemsListedAndAnItemOpensItsArticleToShare() throws Exception {
 		start();
+		// the feed can't be had: the next view of the tab tries again
+		server.stop();
+		section(4);
+		Field task = SocialListFragment.class.getDeclaredField("mDownloadTask");
+		task.setAccessible(true);
+		waitFor(() -> task.get(null) == null || ((AsyncTask<?, ?, ?>)task.get(null)).getStatus() == AsyncTask.Status.FINISHED);
+		server.start(new File("target/stubs.p12"), "changeit".toCharArray());
+		section(0);
+		// the last item has no content
 		ListView list = (ListView)section(4).findViewById(R.id.list_social);
-		waitFor(() -> list.getAdapter().getCount() == 3);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("Bath time without tears", text(row(list, 1), R.id.title));
 		assertEquals("https://www.parenting-blog.example/blog/images/blue.png", SocialListFragment.getItems().get(1).getURI());
 

@@ -48,6 +48,10 @@ public class BrowseTest extends AppTestBase {
 		// Back, and a free clip in another chapter
 		activity.onBackPressed();
 		idle();
+		// the screen left behind no longer follows its bundle
+		VideoManager.getInstance().provide(new String[] {"com.epc.bundle.breast"});
+		idle();
+		assertEquals(View.VISIBLE, clipsScreen.findViewById(R.id.bundle_buy).getVisibility());
 		click(chapters, 0);
 		View bottledemo = row((ListView)pushed(R.id.frame_buy_chapter).findViewById(R.id.list_clips), 0);
 		assertEquals(View.VISIBLE, bottledemo.findViewById(R.id.free).getVisibility());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -42,13 +43,18 @@ public class DownloadPlayTest extends AppTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		clip.findViewById(R.id.download).performClick();
 		idle();
+		// a failed download leaves the clip to be downloaded again
+		completeDownload(0, DownloadManager.STATUS_FAILED);
+		assertEquals(View.VISIBLE, clip.findViewById(R.id.download).getVisibility());
+		clip.findViewById(R.id.download).performClick();
+		idle();
 		assertEquals(View.VISIBLE, clip.findViewById(R.id.downloading).getVisibility());
 		assertTrue(VideoManager.getInstance().isItemDownloading("bottledemo"));
 
 		// the host writes the file and reports the download complete
 		File file = new File(activity.getExternalFilesDir(null), "bottledemo");
 		assertTrue(file.createNewFile());
-		completeDownload(0);
+		completeDownload(1);
 		assertEquals(View.VISIBLE, clip.findViewById(R.id.play).getVisibility());
 		ObjectInputStream saved = new ObjectInputStream(new FileInputStream(new File(activity.getFilesDir(), "s.bin")));
 		@SuppressWarnings("unchecked")

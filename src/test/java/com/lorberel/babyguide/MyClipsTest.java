@@ -63,6 +63,8 @@ public class MyClipsTest extends AppTestBase {
 		assertEquals("Download All (1)", downloadAll(chaptersScreen).getText().toString());
 		downloadAll(chaptersScreen).performClick();
 		idle();
+		// a screen left behind no longer follows the queue
+		assertEquals(View.GONE, downloadAll(clipsScreen).getVisibility());
 		assertEquals(1, VideoManager.getInstance().countDownloadQueue());
 		assertEquals(true, VideoManager.getInstance().isItemDownloading("bottledemo"));
 		completeDownload(2);
@@ -75,5 +77,11 @@ public class MyClipsTest extends AppTestBase {
 		idle();
 		assertEquals(true, VideoManager.getInstance().isItemDownloading("chokingdemo"));
 		assertEquals("Downloading... (1 left)", downloadAll(categoriesScreen).getText().toString());
+		assertEquals(View.GONE, downloadAll(chaptersScreen).getVisibility());
+
+		// the tab's view goes with the pager's page, and stops following the queue too
+		section(0);
+		completeDownload(3);
+		assertEquals(View.VISIBLE, downloadAll(categoriesScreen).getVisibility());
 	}
 }

@@ -138,6 +138,7 @@ public class BuyVideoClipsFragment extends SherlockFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mReceiver);
 	}
 	
 	private View mBundleParent = null;

@@ -36,6 +36,8 @@ public class MyVideoCategoriesFragment extends SherlockFragment {
 	private MyVideoCategoryAdapter adapter = null;
 	private VideosUpdateReciever mVideosUpdateReceiver = new VideosUpdateReciever();
 	private VideosReadyReciever mVideosReadyReceiver = new VideosReadyReciever();
+	private BroadcastReceiver mNewItemReceiver = null;
+	private BroadcastReceiver mQueueReceiver = null;
 	private LayoutInflater mLayoutInflater = null;
 	private FragmentActivity mActivity = null;
 	
@@ -53,7 +55,7 @@ public class MyVideoCategoriesFragment extends SherlockFragment {
 				new IntentFilter("ACTION_VIDEOS_READY"));
 		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mVideosUpdateReceiver,
 				new IntentFilter("ACTION_VIDEOS_UPDATED"));
-		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(new BroadcastReceiver() {						
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mNewItemReceiver = new BroadcastReceiver() {						
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(adapter!=null)
@@ -62,7 +64,7 @@ public class MyVideoCategoriesFragment extends SherlockFragment {
 				}
 			}
 		}, new IntentFilter("NEW_CATEGORY"));
-		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(new BroadcastReceiver() {						
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mQueueReceiver = new BroadcastReceiver() {						
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// rootView is captured, so the button updated is the one in the view this receiver
@@ -72,7 +74,7 @@ public class MyVideoCategoriesFragment extends SherlockFragment {
 		}, new IntentFilter("ACTION_DOWNLOAD_QUEUE_CHANGED"));
 		if(VideoManager.getInstance().isReady()){
 	    	rootView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
-			adapter = new MyVideoCategoryAdapter(inflater.getContext(),R.layout.listitem_social, VideoManager.getMyVideoCategories(), getActivity());
+			adapter = new MyVideoCategoryAdapter(inflater.getContext(),R.layout.listitem_my_category, VideoManager.getMyVideoCategories(), getActivity());
 			list.setAdapter(adapter);
 		}
 		
@@ -181,6 +183,8 @@ public class MyVideoCategoriesFragment extends SherlockFragment {
 		super.onDestroyView();
 		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mVideosUpdateReceiver);		
 		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mVideosReadyReceiver);
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mNewItemReceiver);
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mQueueReceiver);
 	}
 	
     /**

@@ -32,6 +32,8 @@ public class MyVideoChaptersFragment extends SherlockFragment {
 	public static final String KEY_MY_CATEGORY = "KEY_MY_CATEGORY";
 	private MyVideoChapterAdapter adapter = null;
 	private VideosUpdateReciever mVideosUpdateReceiver = new VideosUpdateReciever();
+	private BroadcastReceiver mNewItemReceiver = null;
+	private BroadcastReceiver mQueueReceiver = null;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -81,7 +83,7 @@ public class MyVideoChaptersFragment extends SherlockFragment {
     	
     	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mVideosUpdateReceiver,
 				new IntentFilter("ACTION_VIDEOS_UPDATED"));
-    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(new BroadcastReceiver() {						
+    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mNewItemReceiver = new BroadcastReceiver() {						
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(adapter!=null)
@@ -90,7 +92,7 @@ public class MyVideoChaptersFragment extends SherlockFragment {
 				}
 			}
 		}, new IntentFilter("NEW_CHAPTER"));
-    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(new BroadcastReceiver() {						
+    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mQueueReceiver = new BroadcastReceiver() {						
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateDownloadAll(rootView);
@@ -128,6 +130,8 @@ public class MyVideoChaptersFragment extends SherlockFragment {
 	public void onDestroyView(){
 		super.onDestroyView();
 		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mVideosUpdateReceiver);		
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mNewItemReceiver);
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mQueueReceiver);
 	}
 	
 	@Override

@@ -29,6 +29,8 @@ public class MyVideoClipsFragment extends SherlockFragment {
 	public static final String KEY_MY_CHAPTER = "KEY_MY_CHAPTER";
 	private MyVideoClipAdapter adapter = null;
 	private VideosUpdateReciever mVideosUpdateReceiver = new VideosUpdateReciever();
+	private BroadcastReceiver mNewItemReceiver = null;
+	private BroadcastReceiver mQueueReceiver = null;
 	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,7 +62,7 @@ public class MyVideoClipsFragment extends SherlockFragment {
     	
     	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mVideosUpdateReceiver,
 				new IntentFilter("ACTION_VIDEOS_UPDATED"));
-    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(new BroadcastReceiver() {						
+    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mNewItemReceiver = new BroadcastReceiver() {						
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(adapter!=null)
@@ -69,7 +71,7 @@ public class MyVideoClipsFragment extends SherlockFragment {
 				}
 			}
 		}, new IntentFilter("NEW_CLIP"));
-    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(new BroadcastReceiver() {						
+    	LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mQueueReceiver = new BroadcastReceiver() {						
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updateDownloadAll(rootView);
@@ -109,6 +111,8 @@ public class MyVideoClipsFragment extends SherlockFragment {
 	public void onDestroyView(){
 		super.onDestroyView();
 		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mVideosUpdateReceiver);		
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mNewItemReceiver);
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mQueueReceiver);
 	}
 	
 	@Override

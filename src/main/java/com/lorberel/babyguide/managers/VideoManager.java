@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -120,10 +121,12 @@ public class VideoManager {
 			}
 			// Removed from the queue before the broadcasts, so listeners reading
 			// countDownloadQueue see the new size. The flag is set before saving so s.bin records
-			// the clip as downloaded.
+			// whether the clip downloaded; a failed download leaves it to be started again.
 			if (thisRequest != null) {
 				mRequests.remove(thisRequest);
-				thisRequest.clip.downloaded = true;
+				Cursor c = dm.query(new DownloadManager.Query().setFilterById(id));
+				thisRequest.clip.downloaded = c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+				c.close();
 				try {
 					updateMyState();
 				} catch (IOException e) {
@@ -774,7 +777,9 @@ public class VideoManager {
 					mMyBundles = new ArrayList<String>();
 				}
 			} catch (IOException e) {
-				// saved state could not be read
+				// saved state could not be read: start with nothing owned
+				mMyCategories = new ArrayList<MyVideoCategory>();
+				mMyBundles = new ArrayList<String>();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}

@@ -107,7 +107,7 @@ public class SocialArticleFragment extends SherlockFragment
 	        }
 	        catch (Exception e)
 	        {
-	            return s;
+	            break;
 	        }
 	    }
 

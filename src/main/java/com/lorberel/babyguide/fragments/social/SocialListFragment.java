@@ -220,17 +220,17 @@ public class SocialListFragment extends SherlockFragment
 			} 
     		catch(MalformedURLException e)
     		{
-    		   items.clear();
+    		   items = null;
     		   e.printStackTrace();
     		}
     		catch(XmlPullParserException e)
     		{
-    		   items.clear();
+    		   items = null;
     		   e.printStackTrace();
     		}
     		catch(IOException e)
     		{
-    		   items.clear();
+    		   items = null;
     		   e.printStackTrace();
     		}
     		
@@ -240,6 +240,12 @@ public class SocialListFragment extends SherlockFragment
     	@Override
         protected void onPostExecute(ArrayList<SocialItem> result) 
     	{
+    		// A failed download gives null: nothing is marked downloaded, and the next view starts a new task
+    		if (result == null)
+    		{
+    			mDownloadTask = null;
+    			return;
+    		}
         	// Any failing item stops the processing and leaves the list as it is
         	try
         	{
@@ -288,7 +294,7 @@ public class SocialListFragment extends SherlockFragment
     public static class SocialItem
     {
     	public String title;
-    	public String content;
+    	public String content = "";
     	public String articleLink;
     }
 

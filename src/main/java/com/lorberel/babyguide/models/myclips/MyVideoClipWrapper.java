@@ -160,14 +160,14 @@ public class MyVideoClipWrapper {
 
 	private final class MyVideoClipReceiver extends BroadcastReceiver {
 		/**
-		 * Any broadcast on the clip id's action shows play; the intent's contents are not read,
-		 * and item.downloaded is not changed here.
+		 * Any broadcast on the clip id's action shows play for a downloaded clip, else download; the
+		 * intent's contents are not read, and item.downloaded is not changed here.
 		 */
 		public void onReceive (Context context, Intent intent) {
 			getBtnInQueue().setVisibility((View.GONE));
-			getBtnDownload().setVisibility((View.GONE));
+			getBtnDownload().setVisibility((currentItem.downloaded ? View.GONE : View.VISIBLE));
 			getBtnDownloading().setVisibility((View.GONE));
-			getBtnPlay().setVisibility((View.VISIBLE));
+			getBtnPlay().setVisibility((currentItem.downloaded ? View.VISIBLE : View.GONE));
 		}
 	}
 	
