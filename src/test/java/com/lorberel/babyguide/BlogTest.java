@@ -14,7 +14,6 @@ import android.widget.ListView;
 import com.epc.babyguide.R;
 import com.lorberel.babyguide.fragments.social.SocialListFragment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class BlogTest extends AppTestBase {
 		Field task = SocialListFragment.class.getDeclaredField("mDownloadTask");
 		task.setAccessible(true);
 		waitFor(() -> task.get(null) == null || ((AsyncTask<?, ?, ?>)task.get(null)).getStatus() == AsyncTask.Status.FINISHED);
-		server.start(new File("target/stubs.p12"), "changeit".toCharArray());
+		startServers();
 		section(0);
 		// the last item has no content
 		ListView list = (ListView)section(4).findViewById(R.id.list_social);
