@@ -28,7 +28,7 @@ public class BuyVideoCategoryWrapper {
 		
 		int clipSize = item.chapters.size();
 	
-		getChapters().setText(new StringBuilder().append(clipSize).append(" chapter").append((clipSize > 1 ? "s" : "")).toString());
+		getChapters().setText(clipSize + " chapter" + (clipSize > 1 ? "s" : ""));
 		
 		ImageLoader.getInstance().displayImage(item.image, getThumbnail());
 

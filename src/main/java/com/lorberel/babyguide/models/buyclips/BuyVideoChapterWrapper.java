@@ -28,7 +28,7 @@ public class BuyVideoChapterWrapper {
 		
 		int clipSize = item.clips.size();
 	
-		getClips().setText(new StringBuilder().append(clipSize).append(" clip").append((clipSize > 1 ? "s" : "")).toString());
+		getClips().setText(clipSize + " clip" + (clipSize > 1 ? "s" : ""));
 		
 		ImageLoader.getInstance().displayImage(item.image, getThumbnail());
 
