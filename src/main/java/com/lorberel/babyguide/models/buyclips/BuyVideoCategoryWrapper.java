@@ -26,9 +26,9 @@ public class BuyVideoCategoryWrapper {
 		
 		getTitle().setText(item.name);
 		
-		int clipSize = item.chapters.size();
+		int chapterSize = item.chapters.size();
 	
-		getChapters().setText(clipSize + " chapter" + (clipSize > 1 ? "s" : ""));
+		getChapters().setText(chapterSize + " chapter" + (chapterSize > 1 ? "s" : ""));
 		
 		ImageLoader.getInstance().displayImage(item.image, getThumbnail());
 

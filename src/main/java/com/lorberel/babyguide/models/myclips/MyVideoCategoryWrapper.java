@@ -22,10 +22,10 @@ public class MyVideoCategoryWrapper {
 	
 	public void populateFrom(MyVideoCategory item){
 		getTitle().setText(item.name);
-		final int clipSize = item.chapters.size();
+		final int chapterSize = item.chapters.size();
 		// Only counts above 1 get a plural: 1 gives "1 chapter", 3 gives "3 chapters", and 0 gives
 		// "0 chapter".
-		getChapters().setText(clipSize + " chapter" + (clipSize>1? "s" : ""));
+		getChapters().setText(chapterSize + " chapter" + (chapterSize>1? "s" : ""));
 		ImageLoader.getInstance().displayImage(item.image, getThumbnail());
 	}
 
