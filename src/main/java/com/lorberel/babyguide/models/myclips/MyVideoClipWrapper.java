@@ -142,17 +142,17 @@ public class MyVideoClipWrapper {
     				// The path is the external files directory plus "/" plus the clip id. For
     				// example, id "abc" gives ".../files/abc".
     				vpa.putExtra("com.lorberel.babyguide.vpa.videopath", EPCApplication.getInstance().getExternalFilesDir(null)+"/"+currentItem.id);
-    				vpa.putExtra("com.lorberel.babyguide.vpa.videoclip", (MyVideoClip) currentItem);
+    				vpa.putExtra("com.lorberel.babyguide.vpa.videoclip", currentItem);
     	            v.getContext().startActivity(vpa);
     			} else {
     				// Only the download button reaches this branch. It switches to downloading at
     				// once instead of waiting for a broadcast.
     				VideoManager.getInstance().startDownload(currentItem);
     				
-    				getBtnInQueue().setVisibility((View.GONE));
-    				getBtnDownload().setVisibility((View.GONE));
-    				getBtnDownloading().setVisibility((View.VISIBLE));
-    				getBtnPlay().setVisibility((View.GONE));
+    				getBtnInQueue().setVisibility(View.GONE);
+    				getBtnDownload().setVisibility(View.GONE);
+    				getBtnDownloading().setVisibility(View.VISIBLE);
+    				getBtnPlay().setVisibility(View.GONE);
     			}
     		}
 		}
@@ -164,10 +164,10 @@ public class MyVideoClipWrapper {
 		 * intent's contents are not read, and item.downloaded is not changed here.
 		 */
 		public void onReceive (Context context, Intent intent) {
-			getBtnInQueue().setVisibility((View.GONE));
-			getBtnDownload().setVisibility((currentItem.downloaded ? View.GONE : View.VISIBLE));
-			getBtnDownloading().setVisibility((View.GONE));
-			getBtnPlay().setVisibility((currentItem.downloaded ? View.VISIBLE : View.GONE));
+			getBtnInQueue().setVisibility(View.GONE);
+			getBtnDownload().setVisibility(currentItem.downloaded ? View.GONE : View.VISIBLE);
+			getBtnDownloading().setVisibility(View.GONE);
+			getBtnPlay().setVisibility(currentItem.downloaded ? View.VISIBLE : View.GONE);
 		}
 	}
 	
