@@ -31,7 +31,7 @@ public class BuyVideoClipWrapper {
 	private Button btnBuy = null;
 	private BuyVideoClip currentItem;
 	private ButtonListener ocl = new ButtonListener();
-	public BuyVideoClipReceiver mvcr = new BuyVideoClipReceiver();
+	public BuyVideoClipReceiver bvcr = new BuyVideoClipReceiver();
 	
 	//*****************************************************************************
 	//*** CONSTRUCTOR
@@ -49,10 +49,10 @@ public class BuyVideoClipWrapper {
 	public void populateFrom(BuyVideoClip item) {
 		
 		if (currentItem != null) {
-			LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(mvcr);
+			LocalBroadcastManager.getInstance(EPCApplication.getContext()).unregisterReceiver(bvcr);
 		}
 		
-		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(mvcr, new IntentFilter(item.id));
+		LocalBroadcastManager.getInstance(EPCApplication.getContext()).registerReceiver(bvcr, new IntentFilter(item.id));
 
 		currentItem = item;
 		
