@@ -817,7 +817,7 @@ public class VideoManager {
 					
 					// check if content changed
 					int hash = line.hashCode();
-					int oldh = EPCApplication.getContext().getSharedPreferences("EPC", 0).getInt("h", 0);
+					int oldh = EPCApplication.getContext().getSharedPreferences("EPC", Context.MODE_PRIVATE).getInt("h", 0);
 					DownloadData data = new DownloadData();
 					if (oldh != hash) {
 						StringBuilder sb2 = new StringBuilder();
@@ -856,7 +856,7 @@ public class VideoManager {
 
 						// store hash value in prefs for checking later
 						Context c = EPCApplication.getContext();
-						SharedPreferences prefs = c.getSharedPreferences("EPC", 0);
+						SharedPreferences prefs = c.getSharedPreferences("EPC", Context.MODE_PRIVATE);
 						Editor edit = prefs.edit();
 						// The hash is stored only after d.bin has been written. If the write
 						// throws, the next run sees a different hash and downloads again.
