@@ -23,6 +23,7 @@ import com.lorberel.babyguide.models.buyclips.BuyVideoClip;
 import com.lorberel.babyguide.models.buyclips.BuyVideoClipAdapter;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class SearchFragment extends SherlockFragment 
 {
@@ -102,7 +103,7 @@ public class SearchFragment extends SherlockFragment
 	{
 		if (VideoManager.getInstance().isReady())
 		{
-			String[] terms = string.toLowerCase(java.util.Locale.ENGLISH).split(" ");
+			String[] terms = string.toLowerCase(Locale.ENGLISH).split(" ");
 			ArrayList<BuyVideoClip> clips = VideoManager.getInstance().search(terms);
 			
 			mAdapter.clear();
