@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import com.lorberel.babyguide.managers.VideoManager;
 import com.lorberel.babyguide.models.buyclips.BuyVideoCategory;
 import com.lorberel.babyguide.models.buyclips.BuyVideoChapter;
@@ -48,6 +49,6 @@ public class CatalogueTest extends AppTestBase {
 		assertTrue(new File(activity.getFilesDir(), "d.bin").exists());
 		assertTrue(new File(activity.getFilesDir(), "s.bin").exists());
 		String videos = String.join("", Files.readAllLines(new File("stubs/data/appadmin/videos.xml").toPath()));
-		assertEquals(videos.substring(videos.indexOf(">") + 1).hashCode(), activity.getSharedPreferences("EPC", 0).getInt("h", 0));
+		assertEquals(videos.substring(videos.indexOf(">") + 1).hashCode(), activity.getSharedPreferences("EPC", Context.MODE_PRIVATE).getInt("h", 0));
 	}
 }
