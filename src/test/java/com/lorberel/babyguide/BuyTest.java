@@ -43,12 +43,23 @@ public class BuyTest extends AppTestBase {
 		@Override
 		public void queryInventoryAsync(boolean details, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 			skus.addAll(moreSkus);
-			new Handler(Looper.getMainLooper()).post(() -> listener.onQueryInventoryFinished(new IabResult(0, "ok"), new Inventory() {
+			final Handler main = new Handler(Looper.getMainLooper());
+			main.post(new Runnable() {
+				// like Google Play's round trip, the answer comes after the catalogue it prices
 				@Override
-				public SkuDetails getSkuDetails(String sku) {
-					return sku.equals("com.epc.fever") ? null : new SkuDetails("£0.99");
+				public void run() {
+					if (VideoManager.getInstance().getAvailableCategories() == null) {
+						main.post(this);
+						return;
+					}
+					listener.onQueryInventoryFinished(new IabResult(0, "ok"), new Inventory() {
+						@Override
+						public SkuDetails getSkuDetails(String sku) {
+							return sku.equals("com.epc.fever") ? null : new SkuDetails("£0.99");
+						}
+					});
 				}
-			}));
+			});
 		}
 
 		@Override
